@@ -1,0 +1,14 @@
+package net.syrofen.firmtouch;
+
+import android.os.Bundle;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+public class FTPrefFragmentPortrait extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // Loads only the portrait layout, with no listeners or click handling.
+        setPreferencesFromResource(R.xml.ft_preference_portrait, rootKey);
+
+    }
+}
