@@ -185,7 +185,6 @@ public class FTIMS extends InputMethodService
     @Override public View onCreateInputView() {
         mInputView = (FTKeyboardView) getLayoutInflater().inflate(R.layout.input, null);
         mInputView.setOnKeyboardActionListener(this);
-		mCurKeyboard = setKeyboardFromPref();
         mInputView.setKeyboard(mCurKeyboard);
 		mInputView.mIMS = this;
         return mInputView;
@@ -220,7 +219,7 @@ public class FTIMS extends InputMethodService
                 updateShiftKeyState(attribute);
         }
 
-		mHapticDelay = FTPref.prefReadInt(getApplicationContext(), "hapticfeedback", 0);
+		mHapticDelay = Integer.valueOf(FTPref.prefReadString(getApplicationContext(), "hapticfeedback")); // the list stores a string
 		FTLog.d("onStartInput()", "Haptic duration = '" + mHapticDelay + "'");
 
 		mSetupLandscape();
@@ -251,7 +250,8 @@ public class FTIMS extends InputMethodService
 
 		initKeyboards();
 
-		mCurKeyboard = setKeyboardFromPref();
+		// Number, phone and date fields keep the numeric layout picked above
+		mCurKeyboard = mCurKeyboard.getXmlLRI() == R.xml.ft_num ? mNumKeyboard : setKeyboardFromPref();
     }
     
 
@@ -808,8 +808,8 @@ public class FTIMS extends InputMethodService
 					return;
 				default:
 					if (isWordSeparator(primaryCode)) {
+						updateShiftKeyState(getCurrentInputEditorInfo()); // before sendKey, whose auto-capital it would undo
 						sendKey(primaryCode);
-						updateShiftKeyState(getCurrentInputEditorInfo());
 					} else if (primaryCode == Keyboard.KEYCODE_DELETE) {
 						handleBackspace();
 					} else if (primaryCode == Keyboard.KEYCODE_SHIFT) {

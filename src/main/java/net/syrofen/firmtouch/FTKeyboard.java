@@ -123,7 +123,7 @@ public class FTKeyboard extends Keyboard {
             FTLog.d("FTB2","Key yScale = " + FTPref.yScale);
             // Rows are numbered from 1: scaled height 50 puts row 1 at y 0 and row 3 at y 100.
             height =  (int)((float)height*FTPref.yScale);
-            y = height*(rownum-1);
+            this.y = height*(rownum-1);
             // Height is cleared after y is set, so later rows keep their full offsets.
             if ((codes[0] == -100500) && !FTPref.free) height = 0; // slave keyboard
         }

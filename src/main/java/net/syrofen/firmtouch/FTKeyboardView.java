@@ -101,8 +101,7 @@ public class FTKeyboardView extends android.inputmethodservice.KeyboardView {
         mIMS.startAutorepeat(pKey.codes[0]);
         return true;
       default:
-        // Exclusive bounds accept -10015 through -10001, which covers the macro codes -10012 to
-        // -10001 used in FTPref.
+        // Exclusive bounds accept -10015 through -10001, the macro codes used in FTPref.
         if(pKey.codes[0] > -10016 && pKey.codes[0] < -10000) {
           FTLog.d("FTKeyboardView", "onLongPress() Starting macro");
           // The cast requires every key on this keyboard to be an FTKey.

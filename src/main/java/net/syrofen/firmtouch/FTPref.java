@@ -50,7 +50,7 @@ class FTPref {
 
 
   /**
-   * Whitelist for export and import: 13 settings plus 8x12 macro texts and 8x12 titles, 205 keys
+   * Whitelist for export and import: 13 settings plus 8x15 macro texts and 8x15 titles, 253 keys
    * in all.
    */
   static private java.util.ArrayList<String> initKeywords() {
@@ -73,8 +73,8 @@ class FTPref {
     java.util.ArrayList<String> keywords = new java.util.ArrayList<String>(keywordsl);
     // Macro texts and titles for every macro keyboard and macro key
     for(int i=1; i<=8; i++) {
-      for(int j=-10012; j<-10000; j++) {
-        // j is negative, so the minus sign acts as separator: 1 and -10012 give "macro-1-10012".
+      for(int j=-10015; j<-10000; j++) {
+        // j is negative, so the minus sign acts as separator: 1 and -10015 give "macro-1-10015".
         keywords.add("macro-"+i+j);
 	keywords.add("macro-title-"+i+j);
       }
