@@ -32,19 +32,22 @@ public class FTConfTest {
     public void exportThenImportBringsBackMacroThirteen() {
         FTPref.prefWriteString(app, "macro-3-10013", "line\none");
         FTPref.prefWriteInt(app, "keyboard_portrait_height", 44);
+        FTPref.prefWriteString(app, "hapticfeedback", "20"); // as the settings' list stores it
         String all = click("export");
         assertTrue(all, all.startsWith("i.version=1\n") && all.contains("\ns.macro-3-10013=line\\none\n")
-                && all.contains("\ni.keyboard_portrait_height=44\n"));
+                && all.contains("\ni.keyboard_portrait_height=44\n") && all.contains("\ns.hapticfeedback=20\n"));
         for (String line : click("export_macro").split("\n")) {
             assertTrue(line, line.equals("i.version=1") || line.startsWith("s.macro-3-10013="));
         }
         FTPref.prefDelete(app, "macro-3-10013");
         FTPref.prefWriteInt(app, "keyboard_portrait_height", 10);
+        FTPref.prefWriteString(app, "hapticfeedback", "0");
         clipboard.setPrimaryClip(ClipData.newPlainText("", all));
         click("import");
         assertEquals(app.getString(R.string.successful_configuration_import), ShadowToast.getTextOfLatestToast());
         assertEquals("line\none", FTPref.prefReadString(app, "macro-3-10013"));
         assertEquals(44, FTPref.prefReadInt(app, "keyboard_portrait_height", 0));
+        assertEquals("20", FTPref.prefReadString(app, "hapticfeedback"));
     }
 
     @Test

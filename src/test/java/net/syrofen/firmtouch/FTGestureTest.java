@@ -1,13 +1,16 @@
 package net.syrofen.firmtouch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.InputType;
 
 import java.util.HashSet;
@@ -122,6 +125,8 @@ public class FTGestureTest {
         }
         phone.startInput(InputType.TYPE_CLASS_TEXT);
         assertEquals(R.xml.ft_en, layout());
+        FTPhone numeric = new FTPhone(InputType.TYPE_CLASS_NUMBER); // the keyboard's first field
+        assertEquals(R.xml.ft_num, ((FTKeyboard) numeric.view.getKeyboard()).getXmlLRI());
     }
 
     @Test
@@ -142,14 +147,26 @@ public class FTGestureTest {
     }
 
     @Test
-    public void theTrialKeyOpensTheStorePage() {
+    public void theTrialKeyOpensTheStorePageOrElseTheBrowser() {
         FTKeyboard.FTKey trial = phone.ims.mCurKeyboard.keyList.get(16);
         assertEquals("trial", trial.type);
+        String url = app.getString(R.string.pro_version_url);
         phone.tap(trial);
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals("com.android.vending", i.getPackage());
-        assertEquals(app.getString(R.string.pro_version_url), i.getDataString());
-        assertFalse(phone.text().length() > 0);
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals(url, store.getDataString());
+        assertEquals("", phone.text());
+
+        ResolveInfo browser = new ResolveInfo(); // a phone with a browser and no store
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        phone.tap(trial);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(page.getPackage());
+        assertEquals(url, page.getDataString());
     }
 }

@@ -142,6 +142,18 @@ public class FTScreensTest {
         assertEquals(81 * 5, phone.view.getKeyboard().getHeight());
         assertEquals(32, phone.key("a").x);
         assertEquals(32 + 72, phone.key("c").x);
+
+        settings.getParentFragmentManager().popBackStackImmediate();
+        settings.findPreference("landscape").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FTPrefFragmentLandscape landscape = (FTPrefFragmentLandscape) settings.getParentFragmentManager()
+                .findFragmentById(android.R.id.content);
+        assertEquals(40, ((SeekBarPreference) landscape.findPreference("keyboard_landscape_middlegap")).getValue());
+        RuntimeEnvironment.setQualifiers("+land");
+        phone.startInput(InputType.TYPE_CLASS_TEXT);
+        FTKeyboard.FTKey c = phone.key("c"), e = phone.key("e");
+        assertEquals(51, c.height);
+        assertTrue("middle gap " + (e.x - c.x - c.width), e.x - c.x - c.width > c.width); // 40 % of the width
     }
 
     @Test
