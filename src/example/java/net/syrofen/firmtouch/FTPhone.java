@@ -36,11 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class FTPhone {
     public final FTIMS ims = Robolectric.buildService(FTIMS.class).create().get();
-    public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     public final EditText field = new EditText(activity);
     public FTKeyboardView view;
     private final InputMethod inputMethod = (InputMethod) ims.onCreateInputMethodInterface();
-    /** The key codes that the keyboard sent to the field, as the field's window got them. */
+    /** The codes of the keys that the keyboard sent to the field (key down), in order. */
     public final List<Integer> keysSent = new ArrayList<>();
     private int selStart, selEnd;
 
