@@ -83,11 +83,10 @@ public class FTTypingTest {
 
     @Test
     public void hardwareKeys() {
-        assertTrue(phone.ims.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertFalse(phone.ims.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
-        assertTrue(phone.ims.onKeyDown(KeyEvent.KEYCODE_SPACE,
-                new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE, 0, KeyEvent.META_ALT_ON)));
-        phone.idle(0);
+        assertFalse(phone.hardKey(KeyEvent.KEYCODE_ENTER, 0)); // left to the application
+        assertTrue(phone.hardKey(KeyEvent.KEYCODE_SPACE, KeyEvent.META_ALT_ON));
         assertEquals("android", phone.text());
+        assertTrue(phone.hardKey(KeyEvent.KEYCODE_BACK, 0));
+        assertFalse(phone.ims.isInputViewShown());
     }
 }
