@@ -309,7 +309,7 @@ public class FTPhone {
             s = t.getText().length() == 0 && t.getHint() != null ? "[" + t.getHint() + "]" : t.getText().toString();
             if (v instanceof EditText && v.isFocused()) s += "_";
         }
-        if (v instanceof Checkable) s += ((Checkable) v).isChecked() ? " [on]" : " [off]";
+        if (v instanceof Checkable) s = (s + (((Checkable) v).isChecked() ? " [on]" : " [off]")).trim();
         if (v instanceof WebView) {
             ShadowWebView page = shadowOf((WebView) v);
             String url = page.getLastLoadedUrl(), html = page.getLastLoadData() == null ? "" : page.getLastLoadData().data;
