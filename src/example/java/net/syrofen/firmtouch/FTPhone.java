@@ -209,9 +209,13 @@ public class FTPhone {
     }
 
     public void send(long down, int action, Keyboard.Key k) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
-                k.x + k.width / 2f, k.y + k.height / 2f, 0);
-        view.dispatchTouchEvent(e);
+        touch(view, down, action, k.x + k.width / 2f, k.y + k.height / 2f);
+    }
+
+    /** A finger's event at this point of the view, in the gesture that went down then. */
+    private static void touch(View target, long down, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        target.dispatchTouchEvent(e);
         e.recycle();
     }
 
@@ -350,21 +354,16 @@ public class FTPhone {
         throw new IllegalArgumentException("nothing shows '" + text + "'");
     }
 
-    private void touch(View window, long down, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        window.dispatchTouchEvent(e);
-        e.recycle();
-        idle(30);
-    }
-
     /** Taps the item, button or field that shows this text. */
     public void click(String text) {
         View v = find(text), window = window();
         int[] at = new int[2];
         v.getLocationInWindow(at);
         long down = SystemClock.uptimeMillis();
-        touch(window, down, MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
-        touch(window, down, MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            touch(window, down, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+            idle(30);
+        }
     }
 
     /** Types this text into the focused field of the window on top. */
@@ -395,9 +394,12 @@ public class FTPhone {
         View window = window();
         long down = SystemClock.uptimeMillis();
         touch(window, down, MotionEvent.ACTION_DOWN, at[0] + b.getPaddingLeft() + width * b.getProgress() / b.getMax(), y);
+        idle(30);
         float x = at[0] + b.getPaddingLeft() + width * value / b.getMax();
         touch(window, down, MotionEvent.ACTION_MOVE, x, y);
+        idle(30);
         touch(window, down, MotionEvent.ACTION_UP, x, y);
+        idle(30);
     }
 
     /** Presses Back on the window on top. */

@@ -42,10 +42,12 @@ import org.robolectric.shadows.ShadowVibrator;
 public class FTStart {
     @Test
     public void start() throws Exception {
-        for (String q : new String[] {System.getProperty("locale"), System.getProperty("orientation")}) {
-            if (q != null) RuntimeEnvironment.setQualifiers("+" + q);
+        String locale = System.getProperty("locale"), orientation = System.getProperty("orientation");
+        if (locale != null) {
+            RuntimeEnvironment.setQualifiers("+" + locale);
+            Locale.setDefault(new Locale(locale));
         }
-        if (System.getProperty("locale") != null) Locale.setDefault(new Locale(System.getProperty("locale")));
+        if (orientation != null) RuntimeEnvironment.setQualifiers("+" + orientation);
         String field = System.getProperty("field", "text");
         FTPhone phone = new FTPhone(field.equals("number") ? InputType.TYPE_CLASS_NUMBER
                 : field.equals("phone") ? InputType.TYPE_CLASS_PHONE
