@@ -30,7 +30,7 @@ public class FTGestureEditorActivity extends AppCompatActivity {
         fab.setOnClickListener(view -> Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
                 .setAction("Action", null).show());
 
-        // Null means no gesture JSON was stored: the empty default makes Gson return null.
+        // With no gesture JSON stored, the default "[]" gives an empty list.
         List<FTGesture> gestureList = loadGestures("en");
         if (gestureList==null) {
             FTLog.d("FTB2","Gesture list is null!");
@@ -48,7 +48,7 @@ public class FTGestureEditorActivity extends AppCompatActivity {
     private ArrayList<FTGesture> loadGestures(String translation) {
         // The prefs file name and the key are both "gestures-" + translation, e.g. "gestures-en".
         SharedPreferences nPrefs = getSharedPreferences("gestures-" + translation, Context.MODE_PRIVATE);
-        String json = nPrefs.getString("gestures-" + translation, "");
+        String json = nPrefs.getString("gestures-" + translation, "[]");
         FTLog.d("FTB2","Json in prefs: '" + json + "'");
         Gson gson = new Gson();
         // TypeToken keeps the generic element type, so Gson builds FTGesture objects rather than

@@ -68,7 +68,7 @@ public class FTHelpOnKey extends AppCompatActivity {
     }
     private ArrayList<FTGesture> loadGestures(String translation) {
         SharedPreferences nPrefs = getSharedPreferences("gestures-" + translation, Context.MODE_PRIVATE);
-        String json = nPrefs.getString("gestures-" + translation, "");
+        String json = nPrefs.getString("gestures-" + translation, "[]");
         FTLog.d("FTB2","Json in prefs: '" + json + "'");
         Gson gson = new Gson();
         return gson.fromJson(json, new TypeToken<List<FTGesture>>(){}.getType());

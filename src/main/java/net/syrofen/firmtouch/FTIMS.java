@@ -78,7 +78,7 @@ public class FTIMS extends InputMethodService
 
 	public int trialMessagesIndex = 0;
 
-	private boolean autorepeatingMode = false;
+	private volatile boolean autorepeatingMode = false;
 
 	public int selMode = 0;
 	// selMode: we have following modes in total:
@@ -108,6 +108,13 @@ public class FTIMS extends InputMethodService
 
 		prepopulatePreferences();
 		FTPref.yScale = 0.7f;
+	}
+
+	@Override public void onDestroy() {
+		Thread flusher = flusherThread;
+		flusherThread = null; // ends the delayed-mode flusher's loop
+		if (flusher != null) flusher.interrupt();
+		super.onDestroy();
 	}
 
 	private List<FTGesture> populateGestures() {
@@ -611,10 +618,10 @@ public class FTIMS extends InputMethodService
 				@Override
 				public void run() {
 					FTLog.d("YFUCK","run() in flusherThread is running");
-					while (true) {
+					while (ims.flusherThread != null) { // onDestroy clears it
 						try {
 							Thread.sleep(1000);
-							ims.flushDelayedMultiTap();
+							new android.os.Handler(android.os.Looper.getMainLooper()).post(ims::flushDelayedMultiTap); // beside the taps, on the main thread
 							Thread.sleep(10000000);
 						} catch (InterruptedException e) {
 							FTLog.e("YFUCK", "run() was rudely interrupted!");
@@ -710,12 +717,12 @@ public class FTIMS extends InputMethodService
 		if (selStart == selEnd && selMode != 0) {
 			FTLog.d("FTB2","Selection removed because start: " + selStart + " == end: " + selEnd);
 			selMode = 0;
-			mInputView.invalidate();
+			if (mInputView != null) mInputView.invalidate();
 		}
 		if (selStart != selEnd && selMode == 0){
 			FTLog.d("FTB2","Selection mode setup to right by default");
 			selMode = 1;
-			mInputView.invalidate();
+			if (mInputView != null) mInputView.invalidate();
 		}
 	}
 
@@ -1047,7 +1054,7 @@ public class FTIMS extends InputMethodService
 				break;
 			case 1:
 				FTLog.d("FTB2", "selEND mode 1");
-				if (selEnd >= txt.length() - 1) {
+				if (selEnd >= txt.length()) {
 					FTLog.d("FTB2", "selEND selEnd >= txt.length()");
 					break;
 				}
@@ -1099,6 +1106,7 @@ public class FTIMS extends InputMethodService
 
 		InputConnection ic = getCurrentInputConnection();
 		ExtractedText txt = ic.getExtractedText(new ExtractedTextRequest(), 0);
+		if (txt == null) return; // the editor gives no text to move the selection over
 		switch (primaryCode) {
 			case KeyEvent.KEYCODE_MOVE_HOME:
 				FTLog.d("FTB2", "do_selHOME invocation");
@@ -1675,9 +1683,8 @@ public class FTIMS extends InputMethodService
 		final int keyCode = i;
 		final int autorepeatDelay = FTPref.prefReadInt(getApplicationContext(), "autorepeatdelay", 15);
 
+		FTIMS.this.autorepeatingMode = true; // before the thread starts, so that an early stop ends it
 		Thread t = new Thread( () -> {
-
-			FTIMS.this.autorepeatingMode = true;	
 
 			while (autorepeatingMode) {
 				switch (keyCode) {

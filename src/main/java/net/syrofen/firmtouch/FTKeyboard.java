@@ -51,6 +51,7 @@ public class FTKeyboard extends Keyboard {
 
             switch (key.codes[0]) {
                 // These keys keep their XML width and position.
+                case -1515: continue; // the fixed width from createKeyFromXml
                 case -100500: continue;// empty key in slave keyboard
                 default:
                     key.width = keywLarger;

@@ -56,6 +56,8 @@ public class FTKeyboardView extends android.inputmethodservice.KeyboardView {
     mBounds = new Rect();
     mContext=context;
     setPreviewEnabled(false);
+    mBold = Typeface.createFromAsset(getContext().getAssets(), "DejaVuSans-Bold.ttf");
+    mRegular = Typeface.createFromAsset(getContext().getAssets(), "DejaVuSans.ttf");
   }
 
   @Override public boolean onTouchEvent(android.view.MotionEvent event) {
@@ -71,8 +73,8 @@ public class FTKeyboardView extends android.inputmethodservice.KeyboardView {
             }
         }
     }
-    // Lifting the finger ends any autorepeat begun in onLongPress.
-    if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+    // Lifting the finger, or a cancelled touch, ends any autorepeat begun in onLongPress.
+    if (event.getAction() == android.view.MotionEvent.ACTION_UP || event.getAction() == android.view.MotionEvent.ACTION_CANCEL) {
         mIMS.stopAutorepeat();
     }
     // Every event still reaches the superclass, which keeps key presses and long-press detection
@@ -227,10 +229,9 @@ public class FTKeyboardView extends android.inputmethodservice.KeyboardView {
   private void drawNormalKey(android.graphics.Canvas canvas, FTKeyboard.FTKey pKey) {
       // Draw gesture labels on the key
       for(FTGesture curgesture : mIMS.gestures) {
-	// Incomplete entries are skipped. letter must also be non-empty, because charAt(0) throws on
-	// an empty string.
+	// Incomplete entries are skipped, and so is an empty letter, on which charAt(0) throws.
 	if(curgesture == null) continue;
-	if(curgesture.letter == null) continue;
+	if(curgesture.letter == null || curgesture.letter.isEmpty()) continue;
 	if(curgesture.pos == null) continue;
 	if(curgesture.label == null) continue;
 	if(pKey.engcode == (int)curgesture.letter.charAt(0)) {

@@ -184,11 +184,11 @@ class FTPref {
     }
     String strConf = clipText.toString();
     FTLog.d("FTB2", "Importing: "+strConf);
-    // Splits on LF or CRLF and drops trailing empty lines. Empty text yields one empty line, which
-    // fails the version check.
+    // Splits on LF or CRLF and drops trailing empty lines. Empty text yields one empty line, and
+    // line breaks alone yield none; both fail the version check.
     String[] lines = strConf.split("\\r?\\n");
     java.util.regex.Pattern p = java.util.regex.Pattern.compile("i.version=([0-9]+)");
-    java.util.regex.Matcher m = p.matcher(lines[0]);
+    java.util.regex.Matcher m = p.matcher(lines.length > 0 ? lines[0] : "");
     // A version line is required, but its number is never compared; any digits pass.
     if(!m.find()) {
       android.widget.Toast.makeText(pCtx, pRes.getString(R.string.error_no_version_number), android.widget.Toast.LENGTH_LONG).show();

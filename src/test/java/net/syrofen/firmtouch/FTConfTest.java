@@ -67,5 +67,8 @@ public class FTConfTest {
             assertTrue(conf, ShadowToast.getTextOfLatestToast().startsWith(app.getString((Integer) cases[i][1])));
             assertEquals(i, FTPref.prefReadInt(app, "keyboard_portrait_leftgap", 0));
         }
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "\n\n")); // line breaks alone
+        click("import");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error_no_version_number)));
     }
 }

@@ -50,6 +50,9 @@ public class FTPictureTest {
 
     @Test
     public void labelsGestureLabelsAndTheRotatingTrialMessage() {
+        FTGesture blank = new FTGesture();
+        blank.letter = blank.pos = blank.label = ""; // an entry on no key
+        phone.ims.gestures.add(blank);
         Bitmap before = phone.picture();
         FTKeyboard.FTKey a = phone.key("a"), trial = phone.ims.mCurKeyboard.keyList.get(16);
         assertTrue(count(before, a, WHITE) > 0 && count(before, a, BLUE) > 0 && count(before, a, RED) > 0);

@@ -82,6 +82,18 @@ public class FTScreensTest {
         assertTrue(html, html.contains("Switch to the English layout") && !html.contains("'ce'"));
     }
 
+    @Test
+    public void theHelpOnAKeyAndTheGestureListOpenBeforeTheKeyboardStoredItsGestures() throws Exception {
+        phone.longPress("a");
+        Intent onKey = started();
+        app.getSharedPreferences("gestures-en", Context.MODE_PRIVATE).edit().clear().commit();
+        FTHelpOnKey help = Robolectric.buildActivity(FTHelpOnKey.class, onKey).setup().get();
+        assertTrue(shadowOf((WebView) help.findViewById(R.id.key_web_view)).getLastLoadData().data.contains("<b>'a'</b>"));
+        settings().findPreference("gestures").performClick();
+        FTGestureEditorActivity list = Robolectric.buildActivity(FTGestureEditorActivity.class, started()).setup().get();
+        assertEquals(0, ((RecyclerView) list.findViewById(R.id.ftrecycler_view)).getAdapter().getItemCount());
+    }
+
     private String helpPage(Intent intent) throws Exception {
         FTHelp help = Robolectric.buildActivity(FTHelp.class, intent).setup().get();
         WebView page = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
