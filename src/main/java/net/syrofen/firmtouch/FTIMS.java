@@ -258,7 +258,7 @@ public class FTIMS extends InputMethodService
 		initKeyboards();
 
 		// Number, phone and date fields keep the numeric layout picked above
-		mCurKeyboard = mCurKeyboard.getXmlLRI() == R.xml.ft_num ? mNumKeyboard : setKeyboardFromPref();
+		mCurKeyboard = mCurKeyboard.getXmlLayoutResId() == R.xml.ft_num ? mNumKeyboard : setKeyboardFromPref();
     }
     
 
@@ -425,7 +425,7 @@ public class FTIMS extends InputMethodService
 		FTLog.d("KFUCK", "curRcode = " + curRcode);
 		FTLog.d("HRUCK", "primary char = '" + ((char)primaryCode) + "' @ " + curTime);
 
-		if (mCurKeyboard.getXmlLRI() != R.xml.ft_en && mCurKeyboard.getXmlLRI() != R.xml.ft_ru) {
+		if (mCurKeyboard.getXmlLayoutResId() != R.xml.ft_en && mCurKeyboard.getXmlLayoutResId() != R.xml.ft_ru) {
 			FTLog.d("ZUCK", "We doubletap ONLY with english or russian!");
 			return false;
 		}
@@ -657,7 +657,7 @@ public class FTIMS extends InputMethodService
 		FTLog.d("YFUCK", "curRcode = " + curRcode);
 		FTLog.d("YFUCK", "primary char = '" + ((char)primaryCode) + "' @ " + curTime);
 
-		if (mCurKeyboard.getXmlLRI() != R.xml.ft_en && mCurKeyboard.getXmlLRI() != R.xml.ft_ru) {
+		if (mCurKeyboard.getXmlLayoutResId() != R.xml.ft_en && mCurKeyboard.getXmlLayoutResId() != R.xml.ft_ru) {
 			FTLog.d("YFUCK", "We doubletap ONLY with english or russian!");
 			flushDelayedMultiTap();
 			return false;

@@ -15,11 +15,11 @@ import java.util.ArrayList;
 public class FTKeyboard extends Keyboard {
 
     private final FTIMS mIMS;
-    private final int xmlLRI;
+    private final int xmlLayoutResId;
     private final int avgHeight;
 
-    public int getXmlLRI() {
-        return xmlLRI;
+    public int getXmlLayoutResId() {
+        return xmlLayoutResId;
     }
 
     /**
@@ -31,7 +31,7 @@ public class FTKeyboard extends Keyboard {
     public FTKeyboard(Context context, int xmlLayoutResId, FTIMS ims) {
         super(context, xmlLayoutResId);
         mIMS = ims;
-        xmlLRI = xmlLayoutResId;
+        this.xmlLayoutResId = xmlLayoutResId;
         /* now set dimensions for the whole keyboard, FTKey class covers only individual keys */
 
         int w = keyList.get(1).width;

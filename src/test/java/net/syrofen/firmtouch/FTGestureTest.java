@@ -29,7 +29,7 @@ public class FTGestureTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private int layout() {
-        return phone.ims.mCurKeyboard.getXmlLRI();
+        return phone.ims.mCurKeyboard.getXmlLayoutResId();
     }
 
     @Test
@@ -121,12 +121,12 @@ public class FTGestureTest {
         for (int type : new int[] {InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME}) {
             phone.startInput(type);
             assertEquals(R.xml.ft_num, layout());
-            assertEquals(R.xml.ft_num, ((FTKeyboard) phone.view.getKeyboard()).getXmlLRI());
+            assertEquals(R.xml.ft_num, ((FTKeyboard) phone.view.getKeyboard()).getXmlLayoutResId());
         }
         phone.startInput(InputType.TYPE_CLASS_TEXT);
         assertEquals(R.xml.ft_en, layout());
         FTPhone numeric = new FTPhone(InputType.TYPE_CLASS_NUMBER); // the keyboard's first field
-        assertEquals(R.xml.ft_num, ((FTKeyboard) numeric.view.getKeyboard()).getXmlLRI());
+        assertEquals(R.xml.ft_num, ((FTKeyboard) numeric.view.getKeyboard()).getXmlLayoutResId());
     }
 
     @Test
