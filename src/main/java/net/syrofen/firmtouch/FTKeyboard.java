@@ -102,16 +102,16 @@ public class FTKeyboard extends Keyboard {
         FTKey(Resources res, Keyboard.Row parent, int x, int y,
                       XmlResourceParser parser) {
             super(res, parent, x, y, parser);
-            // Indices follow the R.styleable.ftkeyboard_key order. Unset ints fall back to -1.
+            // Unset ints fall back to -1.
             TypedArray a = res.obtainAttributes(Xml.asAttributeSet(parser),
                     R.styleable.ftkeyboard_key);
-            type = a.getString(7);
+            type = a.getString(R.styleable.ftkeyboard_key_type);
             FTLog.d("FTKey.FTKey()","key type = " + type);
-            rownum = a.getInt(6, -1);
-            colnum = a.getInt(0, -1);
-            rcode = a.getInt(5, -1);
+            rownum = a.getInt(R.styleable.ftkeyboard_key_rownum, -1);
+            colnum = a.getInt(R.styleable.ftkeyboard_key_colnum, -1);
+            rcode = a.getInt(R.styleable.ftkeyboard_key_rcode, -1);
             lcode = codes[0];
-            engcode = a.getInt(1, -1);
+            engcode = a.getInt(R.styleable.ftkeyboard_key_engcode, -1);
             a.recycle();
             // This runs inside the Keyboard constructor, before FTKeyboard sets any field, so the
             // first key creates the list.
@@ -123,7 +123,7 @@ public class FTKeyboard extends Keyboard {
             FTLog.d("FTB2","Key height during FTkey creation = " + height);
             FTLog.d("FTB2","Key yScale = " + FTPref.yScale);
             // Rows are numbered from 1: scaled height 50 puts row 1 at y 0 and row 3 at y 100.
-            height =  (int)((float)height*FTPref.yScale);
+            height =  (int)(height*FTPref.yScale);
             this.y = height*(rownum-1);
             // Height is cleared after y is set, so later rows keep their full offsets.
             if ((codes[0] == -100500) && !FTPref.free) height = 0; // slave keyboard
@@ -131,10 +131,10 @@ public class FTKeyboard extends Keyboard {
 
         @Override
         public boolean isInside(int x, int y) {
-            // For code -3 the touch point is tested 10 px higher. The key then catches touches up
-            // to 10 px below its bottom edge.
+            // For the cancel key the touch point is tested 10 px higher. The key then catches
+            // touches up to 10 px below its bottom edge.
             int touchtarget = y;
-            if (codes[0] == -3) touchtarget -= 10;
+            if (codes[0] == Keyboard.KEYCODE_CANCEL) touchtarget -= 10;
             return super.isInside(x, touchtarget);
         }
 
