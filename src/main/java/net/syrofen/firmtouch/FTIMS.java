@@ -183,7 +183,7 @@ public class FTIMS extends InputMethodService
 		initKeyboards();
 	}
 
-	private FTKeyboard setKeyboardFromPref() {
+	private FTKeyboard getKeyboardFromPref() {
 		if (FTPref.prefReadString(getApplicationContext(), "current_keyboard").equals("")) { return mEnglishKeyboard; }
 			else if (FTPref.prefReadString(getApplicationContext(), "current_keyboard").equals("en")) { return mEnglishKeyboard; }
 			else { return mRussianKeyboard;}
@@ -217,40 +217,40 @@ public class FTIMS extends InputMethodService
                 break;
 
             case InputType.TYPE_CLASS_TEXT:
-                mCurKeyboard = setKeyboardFromPref();
+                mCurKeyboard = getKeyboardFromPref();
                 updateShiftKeyState(attribute);
                 break;
 
             default:
-                mCurKeyboard = setKeyboardFromPref();
+                mCurKeyboard = getKeyboardFromPref();
                 updateShiftKeyState(attribute);
         }
 
 		mHapticDelay = Integer.valueOf(FTPref.prefReadString(getApplicationContext(), "hapticfeedback")); // the list stores a string
 		FTLog.d("onStartInput()", "Haptic duration = '" + mHapticDelay + "'");
 
-		mSetupLandscape();
-		int monitor_height_offset;
+		setupLandscape();
+		int keyboard_height_offset;
 		if (FTPref.is_landscape) {
-			monitor_height_offset = FTPref.prefReadInt(getApplicationContext(), "keyboard_landscape_height", 1) + 1;
+			keyboard_height_offset = FTPref.prefReadInt(getApplicationContext(), "keyboard_landscape_height", 1) + 1;
 			FTPref.leftgappercent   = FTPref.prefReadInt(getApplicationContext(), "keyboard_landscape_leftgap",   0);
 			FTPref.middlegappercent = FTPref.prefReadInt(getApplicationContext(), "keyboard_landscape_middlegap", 0);
 			FTPref.rightgappercent  = FTPref.prefReadInt(getApplicationContext(), "keyboard_landscape_rightgap",  0);
 			FTPref.bottomgappercent = FTPref.prefReadInt(getApplicationContext(), "keyboard_landscape_bottomgap", 0);
 		} else {
-			monitor_height_offset = FTPref.prefReadInt(getApplicationContext(), "keyboard_portrait_height", 1) + 1;
+			keyboard_height_offset = FTPref.prefReadInt(getApplicationContext(), "keyboard_portrait_height", 1) + 1;
 			FTPref.leftgappercent   = FTPref.prefReadInt(getApplicationContext(), "keyboard_portrait_leftgap",   0);
 			FTPref.middlegappercent = FTPref.prefReadInt(getApplicationContext(), "keyboard_portrait_middlegap", 0);
 			FTPref.rightgappercent  = FTPref.prefReadInt(getApplicationContext(), "keyboard_portrait_rightgap",  0);
 			FTPref.bottomgappercent = FTPref.prefReadInt(getApplicationContext(), "keyboard_portrait_bottomgap", 0);
 		}
 
-		FTLog.d("FTB2","Height modifier as int" + monitor_height_offset);
+		FTLog.d("FTB2","Height modifier as int" + keyboard_height_offset);
 		float height_modifier;
 		if (FTPref.free) {
-			height_modifier = ((float)monitor_height_offset + 20) / 100.0f;
+			height_modifier = ((float)keyboard_height_offset + 20) / 100.0f;
 		} else {
-			height_modifier = ((float)monitor_height_offset + 20) / 80.0f;
+			height_modifier = ((float)keyboard_height_offset + 20) / 80.0f;
 		}
 		FTLog.d("FTB2", "Height modifier now is: " + height_modifier);
 		FTPref.yScale = height_modifier;
@@ -258,7 +258,7 @@ public class FTIMS extends InputMethodService
 		initKeyboards();
 
 		// Number, phone and date fields keep the numeric layout picked above
-		mCurKeyboard = mCurKeyboard.getXmlLayoutResId() == R.xml.ft_num ? mNumKeyboard : setKeyboardFromPref();
+		mCurKeyboard = mCurKeyboard.getXmlLayoutResId() == R.xml.ft_num ? mNumKeyboard : getKeyboardFromPref();
     }
     
 
@@ -709,11 +709,11 @@ public class FTIMS extends InputMethodService
 		return true;
 	}
 
-	public void onUpdateSelection(int osS, int osE, int nS, int nE, int as, int ae) {
-		super.onUpdateSelection(osS, osE, nS, nE, as, ae);
-		selStart = nS;
-		selEnd = nE;
-		FTLog.d("FTB2", "Selection updated, new start = " + selStart + " end = " + selEnd + ", old: " + osS + ","+  osE);
+	public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
+		super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+		selStart = newSelStart;
+		selEnd = newSelEnd;
+		FTLog.d("FTB2", "Selection updated, new start = " + selStart + " end = " + selEnd + ", old: " + oldSelStart + ","+  oldSelEnd);
 		if (selStart == selEnd && selMode != 0) {
 			FTLog.d("FTB2","Selection removed because start: " + selStart + " == end: " + selEnd);
 			selMode = 0;
@@ -823,7 +823,7 @@ public class FTIMS extends InputMethodService
 						handleShift();
 					} else if (primaryCode == Keyboard.KEYCODE_DONE) {
 						handleClose();
-					} else if (primaryCode == -100) {
+					} else if (primaryCode == FTKeyboardView.KEYCODE_OPTIONS) {
 						return; // Not handled as a key press
 					} else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE
 							&& mInputView != null) {
@@ -1190,10 +1190,10 @@ public class FTIMS extends InputMethodService
 	}
 
 	private static void viewInBrowser(Context context, String url) {
-		Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (marketIntent.resolveActivity(context.getPackageManager()) != null) {
-			context.startActivity(marketIntent);
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (browserIntent.resolveActivity(context.getPackageManager()) != null) {
+			context.startActivity(browserIntent);
 		}
 	}
 
@@ -1313,13 +1313,13 @@ public class FTIMS extends InputMethodService
 		handleGesture();
 	}
 
-	public void onPress(int i) {
-		FTLog.d("FTB2","onPress start, primaryCode = " + i);
+	public void onPress(int primaryCode) {
+		FTLog.d("FTB2","onPress start, primaryCode = " + primaryCode);
 		ftKeys.clear();
 	}
 
-	public void onRelease(int p) {
-		FTLog.d("FTB2","onRelease primaryCode = " + p);
+	public void onRelease(int primaryCode) {
+		FTLog.d("FTB2","onRelease primaryCode = " + primaryCode);
 		unpressKeys();
 	}
     
@@ -1606,7 +1606,7 @@ public class FTIMS extends InputMethodService
 	
     private String deleteWord() {
     	
-    	final String txt = getWordSeparators();
+    	final String separators = getWordSeparators();
     	InputConnection ic = getCurrentInputConnection();
     	ExtractedText etxt = ic.getExtractedText(new ExtractedTextRequest(), 0);
     	
@@ -1620,12 +1620,12 @@ public class FTIMS extends InputMethodService
 
 		int i = 1;
 		
-		while (txt.indexOf(ic.getTextBeforeCursor(i, 0).charAt(0)) >= 0 && i<=before) {
+		while (separators.indexOf(ic.getTextBeforeCursor(i, 0).charAt(0)) >= 0 && i<=before) {
 			// Collecting separators before the cursor
 			result = ic.getTextBeforeCursor(i, 0).charAt(0) + result;  // adding to the beginning of string
 			i++;
 		}
-		while (txt.indexOf(ic.getTextBeforeCursor(i, 0).charAt(0)) < 0 && i<=before) {
+		while (separators.indexOf(ic.getTextBeforeCursor(i, 0).charAt(0)) < 0 && i<=before) {
 			// Collecting the word itself
 			result = ic.getTextBeforeCursor(i, 0).charAt(0) + result;  // adding to the beginning of string
 			i++;
@@ -1668,22 +1668,21 @@ public class FTIMS extends InputMethodService
 		startActivity(intent);
 	}
     
-	private void mSetupLandscape() {
+	private void setupLandscape() {
 		FTPref.is_landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	public void stopAutorepeat() {
-		FTIMS.this.autorepeatingMode = false;
+		autorepeatingMode = false;
 		FTLog.d("FTB2","Stopping autorepeat");
 		unpressKeys();
 	}
 
-	public void startAutorepeat(int i) {
+	public void startAutorepeat(int keyCode) {
 
-		final int keyCode = i;
 		final int autorepeatDelay = FTPref.prefReadInt(getApplicationContext(), "autorepeatdelay", 15);
 
-		FTIMS.this.autorepeatingMode = true; // before the thread starts, so that an early stop ends it
+		autorepeatingMode = true; // before the thread starts, so that an early stop ends it
 		Thread t = new Thread( () -> {
 
 			while (autorepeatingMode) {
