@@ -25,7 +25,7 @@ public class FTPrefFragment extends PreferenceFragmentCompat implements
         // update.
         try {
             Preference version_preference = findPreference("version");
-            version_preference.setSummary("1.2-free (Build #246, branch 'master')");
+            version_preference.setSummary(BuildConfig.VERSION_NAME + " (Build #" + BuildConfig.VERSION_CODE + ", branch '" + BuildConfig.GIT_BRANCH + "')");
 
             updateSummaries();
 
