@@ -19,17 +19,17 @@ public class FTEditMacro extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ftedit_macro);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setTitle(getString(R.string.macro_editor_title_in_toolbar));
         setSupportActionBar(toolbar);
 
         final String currentmacrokeyboard = FTPref.prefReadString (getApplicationContext(), "current_macro_keyboard");
 
         /* fill screen from prefs if received a macro key */
-        final EditText macroTextET = (EditText) FTEditMacro.this.findViewById(R.id.editMacroText);
-        final EditText macroTitleET = (EditText) FTEditMacro.this.findViewById(R.id.editMacroTitle);
+        final EditText macroTextET = findViewById(R.id.editMacroText);
+        final EditText macroTitleET = findViewById(R.id.editMacroTitle);
         /* Get Intent and its extras that called this activity and extract macro key */
-        final Bundle extras = FTEditMacro.this.getIntent().getExtras();
+        final Bundle extras = getIntent().getExtras();
         if (extras != null) {
             final String macro_edit_primary_key = extras.getString("macro_edit_primary_key");
             // Key is "macro-" + keyboard + primary key: keyboard "1" and key "a" give "macro-1a".
@@ -37,15 +37,13 @@ public class FTEditMacro extends AppCompatActivity {
             macroTextET.setText (FTPref.prefReadString (getApplicationContext(), "macro-" + currentmacrokeyboard + macro_edit_primary_key));
             macroTitleET.setText (FTPref.prefReadString (getApplicationContext(), "macro-title-" + currentmacrokeyboard + macro_edit_primary_key));
         }
-        Button mCancelButton;
-        mCancelButton = (Button) this.findViewById(R.id.cancelButton);
-        mCancelButton.setOnClickListener(v -> {
+        Button cancelButton = findViewById(R.id.cancelButton);
+        cancelButton.setOnClickListener(v -> {
             FTLog.d("FTEditMacro", "Cancel button rpessed");
-            FTEditMacro.this.onBackPressed();
+            onBackPressed();
         });
-        Button mSaveButton;
-        mSaveButton = (Button) this.findViewById(R.id.saveButton);
-        mSaveButton.setOnClickListener(v -> {
+        Button saveButton = findViewById(R.id.saveButton);
+        saveButton.setOnClickListener(v -> {
             String macrostring="" + macroTextET.getText();
 
             try {
@@ -58,15 +56,14 @@ public class FTEditMacro extends AppCompatActivity {
             }
 
             // Without extras nothing is saved, but the editor still closes below.
-            final Bundle extras1 = FTEditMacro.this.getIntent().getExtras();
+            final Bundle extras1 = getIntent().getExtras();
             if (extras1 != null) {
-                final String macro_edit_primary_key;
-                macro_edit_primary_key = extras1.getString("macro_edit_primary_key");
-                FTPref.prefWriteString (getApplicationContext(), "macro-" + currentmacrokeyboard + macro_edit_primary_key, "" + macrostring);
+                final String macro_edit_primary_key = extras1.getString("macro_edit_primary_key");
+                FTPref.prefWriteString (getApplicationContext(), "macro-" + currentmacrokeyboard + macro_edit_primary_key, macrostring);
                 String macrotitle = "" + macroTitleET.getText();
                 // An empty title removes the pref instead of storing an empty string.
                 if (!macrotitle.equals("")) {
-                    FTPref.prefWriteString(getApplicationContext(), "macro-title-" + currentmacrokeyboard + macro_edit_primary_key, "" + macroTitleET.getText());
+                    FTPref.prefWriteString(getApplicationContext(), "macro-title-" + currentmacrokeyboard + macro_edit_primary_key, macrotitle);
                 } else {
                     FTPref.prefDelete (getApplicationContext(), "macro-title-" + currentmacrokeyboard + macro_edit_primary_key);
                 }
@@ -75,7 +72,7 @@ public class FTEditMacro extends AppCompatActivity {
                 FTLog.d("FTEditMacro", "Save button rpessed , but bundle is null!");
             }
             // Both branches close the editor.
-            FTEditMacro.this.onBackPressed();
+            onBackPressed();
         });
     }
 }

@@ -21,14 +21,14 @@ public class FTHelp extends Activity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         mWebView = new WebView(this);
-        String selector = "";
+        String selector;
         Locale defaultLocale = Locale.getDefault();
         // ISO3 code "rus" selects the Russian help page; any other language gets the English one.
         String language = defaultLocale.getISO3Language();
         if (language.equals("rus")) {
-            selector = selector + "index.ru.html";
+            selector = "index.ru.html";
         } else {
-            selector = selector + "index.html";
+            selector = "index.html";
         }
         mWebView.loadUrl("file:///android_asset/help/" + selector);
         mWebView.setWebViewClient(new WebViewClient() {

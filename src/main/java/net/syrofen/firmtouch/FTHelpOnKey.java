@@ -61,9 +61,9 @@ public class FTHelpOnKey extends AppCompatActivity {
             htmlText.append(getString(R.string.help_str_preambule));
             htmlText.append("</ul>");
             String htmldoc = htmlText.toString();
-            WebView mWebView = (WebView) this.findViewById(R.id.key_web_view);
+            WebView webView = findViewById(R.id.key_web_view);
             // The charset in the MIME type lets non-ASCII descriptions render correctly.
-            mWebView.loadData(htmldoc, "text/html; charset=utf-8", "utf-8");
+            webView.loadData(htmldoc, "text/html; charset=utf-8", "utf-8");
         }
     }
     private ArrayList<FTGesture> loadGestures(String translation) {

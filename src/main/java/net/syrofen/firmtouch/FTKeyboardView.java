@@ -127,9 +127,8 @@ public class FTKeyboardView extends android.inputmethodservice.KeyboardView {
     mPaint.setTextSize(scaledSize);
     mPaint.setTypeface(mBold);
     mPaint.setAntiAlias(true);
-    String tmpStr = "\u2612"; // Ballot box with X 
     // Baseline sits two thirds down the key with integer division; height 90 gives 90/3*2 = 60.
-    canvas.drawText(tmpStr, pKey.x+pKey.width/2, pKey.y+pKey.height/3*2, mPaint);
+    canvas.drawText("\u2612", pKey.x+pKey.width/2, pKey.y+pKey.height/3*2, mPaint); // Ballot box with X
   }
 
   /**
@@ -234,7 +233,7 @@ public class FTKeyboardView extends android.inputmethodservice.KeyboardView {
 	if(curgesture.letter == null || curgesture.letter.isEmpty()) continue;
 	if(curgesture.pos == null) continue;
 	if(curgesture.label == null) continue;
-	if(pKey.engcode == (int)curgesture.letter.charAt(0)) {
+	if(pKey.engcode == curgesture.letter.charAt(0)) {
 	  if(curgesture.pos.equals("l")) {
 	    mPaint.setColor(Color.RED);
 	    mPaint.setTextAlign(android.graphics.Paint.Align.LEFT);

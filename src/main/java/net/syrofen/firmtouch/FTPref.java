@@ -69,8 +69,7 @@ class FTPref {
       "hapticfeedback",
       "delayed_mode"
     };
-    java.util.List<String> keywordsl = java.util.Arrays.asList(keywordsa);
-    java.util.ArrayList<String> keywords = new java.util.ArrayList<String>(keywordsl);
+    java.util.ArrayList<String> keywords = new java.util.ArrayList<String>(java.util.Arrays.asList(keywordsa));
     // Macro texts and titles for every macro keyboard and macro key
     for(int i=1; i<=8; i++) {
       for(int j=-10015; j<-10000; j++) {
