@@ -40,10 +40,10 @@ public class FTGestureEditorActivity extends AppCompatActivity {
 
         RecyclerView recyclerView = findViewById(R.id.ftrecycler_view);
 
-        FTGestureAdapter mAdapter = new FTGestureAdapter(gestureList);
+        FTGestureAdapter adapter = new FTGestureAdapter(gestureList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
     }
     private ArrayList<FTGesture> loadGestures(String translation) {
         // The prefs file name and the key are both "gestures-" + translation, e.g. "gestures-en".

@@ -60,10 +60,9 @@ public class FTHelpOnKey extends AppCompatActivity {
             // The preamble goes after the gesture items and before the list is closed.
             htmlText.append(getString(R.string.help_str_preambule));
             htmlText.append("</ul>");
-            String htmldoc = htmlText.toString();
             WebView webView = findViewById(R.id.key_web_view);
             // The charset in the MIME type lets non-ASCII descriptions render correctly.
-            webView.loadData(htmldoc, "text/html; charset=utf-8", "utf-8");
+            webView.loadData(htmlText.toString(), "text/html; charset=utf-8", "utf-8");
         }
     }
     private ArrayList<FTGesture> loadGestures(String translation) {

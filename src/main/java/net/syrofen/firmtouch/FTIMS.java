@@ -1339,8 +1339,7 @@ public class FTIMS extends InputMethodService
 		
 		StringBuilder sb = new StringBuilder();
 		for (FTKeyboard.FTKey k : ftKeys ) {
-			char c = (char) k.engcode;
-			sb.append(c);
+			sb.append((char) k.engcode);
 		}
 
 		String charseqStr = sb.toString();

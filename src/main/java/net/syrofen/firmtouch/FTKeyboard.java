@@ -45,22 +45,22 @@ public class FTKeyboard extends Keyboard {
             int gapl = FTPref.leftgappercent * fwidth / 100;
             int gapm = FTPref.middlegappercent * fwidth / 100;
             int gapr = FTPref.rightgappercent * fwidth / 100;
-            int gapTotalPercents = gapl + gapm + gapr;
-            int allFour = fwidth - gapTotalPercents;
-            int keywLarger = allFour / 4;
+            int gapTotal = gapl + gapm + gapr;
+            int allFour = fwidth - gapTotal;
+            int keyWidth = allFour / 4;
 
             switch (key.codes[0]) {
                 // These keys keep their XML width and position.
                 case -1515: continue; // the fixed width from createKeyFromXml
                 case -100500: continue;// empty key in slave keyboard
                 default:
-                    key.width = keywLarger;
+                    key.width = keyWidth;
                     // A colnum outside 1..4, including the -1 default, keeps the XML x.
                     switch(key.colnum) {
                         case 1: key.x = gapl; break;
-                        case 2: key.x = gapl + keywLarger; break;
-                        case 3: key.x = gapl + keywLarger + gapm + keywLarger; break;
-                        case 4: key.x = gapl + keywLarger + gapm + keywLarger + keywLarger; break;
+                        case 2: key.x = gapl + keyWidth; break;
+                        case 3: key.x = gapl + keyWidth + gapm + keyWidth; break;
+                        case 4: key.x = gapl + keyWidth + gapm + keyWidth + keyWidth; break;
                     }
             }
         }

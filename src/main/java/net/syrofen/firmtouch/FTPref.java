@@ -195,8 +195,7 @@ class FTPref {
       return;
     }
     if(m.group(1) != null) {
-      String version = m.group(1);
-      FTLog.d("FTB2", "Importing config version #"+Integer.parseInt(version));
+      FTLog.d("FTB2", "Importing config version #"+Integer.parseInt(m.group(1)));
     } else {
       android.widget.Toast.makeText(pCtx, R.string.m_group_error_msg, android.widget.Toast.LENGTH_LONG).show();
       FTLog.e("FTB2","Version string not found!");
